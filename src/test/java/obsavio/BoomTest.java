@@ -38,7 +38,8 @@ public class BoomTest
 	@After
 	public void exit() throws Exception
 	{
-		press("exit");
+		if (MIDletBridge.getCurrentMIDlet() == midlet)
+			press("exit");
 	}
 
 	private Field field(String name) throws Exception
