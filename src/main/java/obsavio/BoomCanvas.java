@@ -24,7 +24,7 @@ public class BoomCanvas extends Canvas implements Runnable, CommandListener
 	private final Thread th;
 	private final Random rand;
 	private final Command start, stop, exit;
-	private boolean stopFlag = false;
+	boolean stopFlag = false;
 
 	public BoomCanvas(BoomMIDlet _midlet)
 	{
@@ -50,7 +50,7 @@ public class BoomCanvas extends Canvas implements Runnable, CommandListener
 		th.start();
 	}
 
-	public void startTimer()
+	public synchronized void startTimer()
 	{
 		// Each unit of elapsed lasts five 200 ms frames, one second. For example, a random value
 		// of 100 gives 30 + 10 = 40 seconds.
@@ -61,7 +61,7 @@ public class BoomCanvas extends Canvas implements Runnable, CommandListener
 		addCommand(stop);
 	}
 
-	public void stopTimer()
+	public synchronized void stopTimer()
 	{
 		elapsed = 0;
 		// Starting the count at 10 begins the alarm. run lowers it every 500 ms and alternates
@@ -72,7 +72,7 @@ public class BoomCanvas extends Canvas implements Runnable, CommandListener
 		addCommand(exit);
 	}
 
-	public void paint(Graphics g)
+	public synchronized void paint(Graphics g)
 	{
 		int cx = getWidth() >> 1, cy = getHeight() >> 1;
 		int cc = Math.min(cx, cy);
@@ -92,7 +92,7 @@ public class BoomCanvas extends Canvas implements Runnable, CommandListener
 		}
 	}
 
-	public void run()
+	public synchronized void run()
 	{
 		while (!stopFlag)
 		{
@@ -126,7 +126,7 @@ public class BoomCanvas extends Canvas implements Runnable, CommandListener
 			repaint();
 			try
 			{
-				Thread.sleep(elapsed > 0?200:500);
+				wait(elapsed > 0?200:500);
 			} catch (Exception e) { }
 		}
 	}

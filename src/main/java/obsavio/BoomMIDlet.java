@@ -21,6 +21,8 @@ public class BoomMIDlet extends MIDlet
 
 	public void destroyApp(boolean unconditional)
 	{
+		if (can != null)
+			can.stopFlag = true;
 	}
 
 	public void exitMIDlet()
