@@ -75,8 +75,6 @@ public class BoomCanvas extends Canvas implements Runnable, CommandListener
 	public synchronized void paint(Graphics g)
 	{
 		int cx = getWidth() >> 1, cy = getHeight() >> 1;
-		int cc = Math.min(cx, cy);
-		int x = cx - cc, y = cy - cc;
 		g.setGrayScale(255);
 		g.fillRect(0, 0, cx << 1 , cy << 1);
 		if (elapsed > 0)
