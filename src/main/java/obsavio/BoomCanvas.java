@@ -12,7 +12,7 @@ import javax.microedition.media.Manager;
 
 public class BoomCanvas extends Canvas implements Runnable, CommandListener
 {
-	private int elapsed = 0;
+	private int remaining = 0;
 	/**
 	 * A value of -1 means idle, so only the white background is drawn and no tone plays. From 0 to
 	 * 4 it indexes clockImg.
@@ -52,9 +52,9 @@ public class BoomCanvas extends Canvas implements Runnable, CommandListener
 
 	public synchronized void startTimer()
 	{
-		// Each unit of elapsed lasts five 200 ms frames, one second. For example, a random value
+		// Each unit of remaining lasts five 200 ms frames, one second. For example, a random value
 		// of 100 gives 30 + 10 = 40 seconds.
-		elapsed = 30 + Math.abs(rand.nextInt()) % 90;
+		remaining = 30 + Math.abs(rand.nextInt()) % 90;
 		animationCounter = 0;
 		removeCommand(start);
 		removeCommand(exit);
@@ -63,7 +63,7 @@ public class BoomCanvas extends Canvas implements Runnable, CommandListener
 
 	public synchronized void stopTimer()
 	{
-		elapsed = 0;
+		remaining = 0;
 		// Starting the count at 10 begins the alarm. run lowers it every 500 ms and alternates
 		// tones. paint blacks the screen on even values, giving 11 tones before it reaches -1.
 		animationCounter = 10;
@@ -77,7 +77,7 @@ public class BoomCanvas extends Canvas implements Runnable, CommandListener
 		int cx = getWidth() >> 1, cy = getHeight() >> 1;
 		g.setGrayScale(255);
 		g.fillRect(0, 0, cx << 1 , cy << 1);
-		if (elapsed > 0)
+		if (remaining > 0)
 		{
 			g.drawImage(clockImg[animationCounter], cx, cy, Graphics.VCENTER | Graphics.HCENTER);
 		} else if (animationCounter >= 0)
@@ -94,14 +94,14 @@ public class BoomCanvas extends Canvas implements Runnable, CommandListener
 	{
 		while (!stopFlag)
 		{
-			if (elapsed > 0)
+			if (remaining > 0)
 			{
 				animationCounter++;
 				if (animationCounter >= 5)
 				{
 					animationCounter = 0;
-					elapsed--;
-					if (elapsed == 0)
+					remaining--;
+					if (remaining == 0)
 					{
 						// Also starts the alarm, the same as pressing Stop.
 						stopTimer();
@@ -124,7 +124,7 @@ public class BoomCanvas extends Canvas implements Runnable, CommandListener
 			repaint();
 			try
 			{
-				wait(elapsed > 0?200:500);
+				wait(remaining > 0?200:500);
 			} catch (Exception e) { }
 		}
 	}

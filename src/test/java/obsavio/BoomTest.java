@@ -93,7 +93,7 @@ public class BoomTest
 	public void startCountsDownInFramesOfASecond() throws Exception
 	{
 		press("start");
-		int n = value("elapsed");
+		int n = value("remaining");
 		offers("stop");
 		boolean[] seen = new boolean[5];
 		for (int i = 0; i < 15; i++)
@@ -102,14 +102,14 @@ public class BoomTest
 			assertEquals(255, screen());
 			Thread.sleep(100);
 		}
-		assertEquals(n - 1, value("elapsed"));
+		assertEquals(n - 1, value("remaining"));
 		assertArrayEquals(new boolean[] { true, true, true, true, true }, seen);
 		int min = 999, max = 0;
 		for (int i = 0; i < 2000; i++)
 		{
 			can.startTimer();
-			min = Math.min(min, value("elapsed"));
-			max = Math.max(max, value("elapsed"));
+			min = Math.min(min, value("remaining"));
+			max = Math.max(max, value("remaining"));
 		}
 		assertEquals(30, min);
 		assertEquals(119, max);
@@ -141,9 +141,9 @@ public class BoomTest
 	public void countdownRunningOutSetsOffTheAlarm() throws Exception
 	{
 		press("start");
-		field("elapsed").setInt(can, 1);
+		field("remaining").setInt(can, 1);
 		Thread.sleep(2000);
-		assertEquals(0, value("elapsed"));
+		assertEquals(0, value("remaining"));
 		assertTrue(value("animationCounter") >= 0);
 		offers("start", "exit");
 	}
